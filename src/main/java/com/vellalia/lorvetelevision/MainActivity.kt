@@ -49,7 +49,7 @@ class MainActivity : FragmentActivity() {
         setContentView(R.layout.activity_main)
 
         setupNetworkMonitoring()
-        syncKioskSettings()
+        kioskCheckRunnable.run()
 
         if (savedInstanceState == null) {
             checkUpdate()
@@ -106,7 +106,7 @@ class MainActivity : FragmentActivity() {
         if (isFetching) return
         isFetching = true
 
-        val url = "https://platform.example/api/v1/public/main-content?car_id=1"
+        val url = ApiEndpoints.TRIP_INFO
 
         val queue = Volley.newRequestQueue(this)
 
@@ -208,7 +208,7 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun syncKioskSettings() {
-        val url = "https://tv-config.example/action=kiosk_settings"
+        val url = ApiEndpoints.KIOSK_SETTINGS
 
         val queue = Volley.newRequestQueue(this)
 
@@ -265,7 +265,7 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun checkUpdate() {
-        val updateUrl = "https://tv-config.example/?action=check_update"
+        val updateUrl = ApiEndpoints.APP_VERSION
         val queue = Volley.newRequestQueue(this)
         val request = JsonObjectRequest(Request.Method.GET, updateUrl, null, { response ->
             val latestVersion = response.optInt("version_code", 0)
