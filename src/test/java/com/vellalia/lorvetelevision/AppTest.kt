@@ -5,6 +5,8 @@ import android.os.Bundle
 import android.os.Looper
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +44,13 @@ abstract class AppTest {
     fun text(id: Int): String = activity.findViewById<TextView>(id).text.toString()
 
     fun arg(name: String): String? = screen?.arguments?.getString(name)
+
+    /** The screen in the container is a [T], handed [data] and [distance]. */
+    inline fun <reified T : Fragment> assertOpened(data: String, distance: String) {
+        assertTrue("${screen?.javaClass?.simpleName} open", screen is T)
+        assertEquals(data, arg("data"))
+        assertEquals(distance, arg("distance"))
+    }
 
     fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State
 class ScreensTest : AppTest() {
     private val trip = """{"name":"Budi","driver":{"name":"Agus","image_url":" "},"car":{"name":"Alphard"},
         "destination":"Bundaran HI","pickup_lat":-6.1256,"pickup_lng":106.6559,"destination_lat":-6.195,"destination_lng":106.823}"""
+    private val distance = "20.0 km • 40 mins"
 
     @Test
     fun startShowsContainerAndIgnoresBack() {
@@ -26,14 +27,12 @@ class ScreensTest : AppTest() {
 
     @Test
     fun welcomeGreetsGuestStartsMusicThenOpensSummary() {
-        show(SplashFragment(), trip, "20.0 km • 40 mins")
+        show(SplashFragment(), trip, distance)
         assertEquals("Budi", text(R.id.text_name))
         assertTrue(players.single().isPlaying && players.single().isLooping)
 
         idleFor(15_000)
-        assertTrue(screen is HomeFragment)
-        assertEquals(trip, arg("data"))
-        assertEquals("20.0 km • 40 mins", arg("distance"))
+        assertOpened<HomeFragment>(trip, distance)
     }
 
     @Test
@@ -52,8 +51,7 @@ class ScreensTest : AppTest() {
         idleFor(12_999)
         assertTrue(screen is HomeFragment)
         idleFor(1)
-        assertTrue(screen is CabinControlGuide)
-        assertEquals(data, arg("data"))
+        assertOpened<CabinControlGuide>(data, "")
     }
 
     @Test
@@ -94,38 +92,32 @@ class ScreensTest : AppTest() {
 
     @Test
     fun cabinGuideOpensVideoAfter8s() {
-        show(CabinControlGuide(), trip, "20.0 km • 40 mins")
+        show(CabinControlGuide(), trip, distance)
         idleFor(7_999)
         assertTrue(screen is CabinControlGuide)
         idleFor(1)
-        assertTrue(screen is VideoFragment)
-        assertEquals(trip, arg("data"))
-        assertEquals("20.0 km • 40 mins", arg("distance"))
+        assertOpened<VideoFragment>(trip, distance)
     }
 
     @Test
     fun videoOpensDosAndDontsWhenItEnds() {
-        show(VideoFragment(), trip, "20.0 km • 40 mins")
+        show(VideoFragment(), trip, distance)
         val video = activity.findViewById<VideoView>(R.id.video_view)
         assertTrue(video.isPlaying)
         shadowOf(video).onCompletionListener.onCompletion(null)
         idleFor(1)
-        assertTrue(screen is DoItFragment)
-        assertEquals(trip, arg("data"))
-        assertEquals("20.0 km • 40 mins", arg("distance"))
+        assertOpened<DoItFragment>(trip, distance)
     }
 
     @Test
     fun dosAndDontsStopsMusicThenWelcomesAgainAfter12s() {
         activity.playBackgroundMusic()
-        show(DoItFragment(), trip, "20.0 km • 40 mins")
+        show(DoItFragment(), trip, distance)
         idleFor(11_999)
         assertTrue(screen is DoItFragment)
         idleFor(1)
         assertEquals(State.END, shadowOf(players.first()).state)
-        assertTrue(screen is SplashFragment)
+        assertOpened<SplashFragment>(trip, distance)
         assertEquals("true", arg("stop"))
-        assertEquals(trip, arg("data"))
-        assertEquals("20.0 km • 40 mins", arg("distance"))
     }
 }

@@ -45,6 +45,7 @@ class Start : AppTest() {
         var lastFrame: Pair<String, Bitmap>? = null
         // trip fetched -> welcome -> summary -> cabin guide -> video -> do's and don'ts -> welcome again, until it ends
         while (true) {
+            check(SystemClock.uptimeMillis() - start < 300_000) { "the loop did not come round; is the stand-in up?" }
             val now = screen
             if (now != null && now != opened.lastOrNull()) {
                 lastFrame?.let { save(opened.size, opened.last(), it) }
