@@ -77,8 +77,7 @@ class StandInServer(private val data: File = File("stubs/data"), keyStore: File 
         val minutes = (km / AVERAGE_SPEED_KMH * 60).roundToInt()
         val distance = String.format(Locale.US, "%.1f km", km)
         return """{"status":"OK","rows":[{"elements":[{"status":"OK",""" +
-            """"distance":{"text":"$distance","value":${(km * 1000).roundToInt()}},""" +
-            """"duration":{"text":"$minutes mins","value":${minutes * 60}}}]}]}"""
+            """"distance":{"text":"$distance"},"duration":{"text":"$minutes mins"}}]}]}"""
     }
 
     private companion object {
