@@ -41,7 +41,7 @@ class StandInServer(private val data: File = File("stubs/data"), keyStore: File 
         when {
             path == "/api/v1/public/main-content" -> sendFile(exchange, "trips/${query["car_id"]}.json")
             path.startsWith("/photos/") -> sendFile(exchange, path.removePrefix("/"), "image/png")
-            path == "/action=kiosk_settings" -> sendFile(exchange, "kiosk_settings.json")
+            path == "/" && query["action"] == "kiosk_settings" -> sendFile(exchange, "kiosk_settings.json")
             path == "/" && query["action"] == "check_update" -> sendFile(exchange, "check_update.json")
             path == "/maps/api/distancematrix/json" -> send(exchange, 200, distanceMatrix(query["origins"], query["destinations"]))
             else -> send(exchange, 404, """{"error":"not found"}""")

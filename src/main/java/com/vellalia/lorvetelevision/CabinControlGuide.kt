@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 
 class CabinControlGuide : Fragment() {
     private var navigationRunnable: Runnable? = null
+    private var navigateOnResume = false
     private val mainHandler = Handler(Looper.getMainLooper())
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -25,9 +26,10 @@ class CabinControlGuide : Fragment() {
 
         // PASSAGE À LA VIDÉO APRÈS 8 SECONDES
         navigationRunnable = Runnable {
-            // The view may be gone, or the state already saved, when this fires; the switch is
-            // then skipped.
-            if (!isAdded || parentFragmentManager.isStateSaved) return@Runnable
+            // The view may be gone when this fires; the switch is then skipped. Once the state is
+            // saved (Home pressed), it waits for onResume.
+            if (!isAdded) return@Runnable
+            if (parentFragmentManager.isStateSaved) { navigateOnResume = true; return@Runnable }
 
             parentFragmentManager.beginTransaction()
                 .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
@@ -43,6 +45,11 @@ class CabinControlGuide : Fragment() {
         navigationRunnable?.let {
             mainHandler.postDelayed(it, 8000)
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (navigateOnResume) navigationRunnable?.run()
     }
 
     override fun onDestroyView() {

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 
 class DoItFragment : Fragment() {
     private var navigationRunnable: Runnable? = null
+    private var navigateOnResume = false
     private val mainHandler = Handler(Looper.getMainLooper())
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -23,8 +24,10 @@ class DoItFragment : Fragment() {
         val distance = arguments?.getString("distance") ?: ""
 
         navigationRunnable = Runnable {
-            // Skipped if the fragment has left or its state is already saved when the delay ends.
-            if (!isAdded || parentFragmentManager.isStateSaved) return@Runnable
+            // Skipped if the fragment has left when the delay ends; once its state is saved (Home
+            // pressed), it waits for onResume.
+            if (!isAdded) return@Runnable
+            if (parentFragmentManager.isStateSaved) { navigateOnResume = true; return@Runnable }
 
             (activity as? MainActivity)?.stopBackgroundMusic()
 
@@ -45,6 +48,11 @@ class DoItFragment : Fragment() {
             // 12 seconds here, against 8 on the cabin guide screen.
             mainHandler.postDelayed(it, 12000)
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (navigateOnResume) navigationRunnable?.run()
     }
 
     override fun onDestroyView() {

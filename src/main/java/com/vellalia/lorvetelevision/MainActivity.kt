@@ -43,6 +43,9 @@ class MainActivity : FragmentActivity() {
     var DATA: String = ""
     var DISTANCE: String = ""
     private var isFetching = false // Proteksi agar tidak double request
+    private val queue by lazy { Volley.newRequestQueue(this) } // one queue, and its threads, for every request
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private var splashOnResume = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -100,6 +103,7 @@ class MainActivity : FragmentActivity() {
                 networkCallback
             )
         }
+        this.networkCallback = networkCallback
     }
 
     private fun fetchTripData() {
@@ -107,8 +111,6 @@ class MainActivity : FragmentActivity() {
         isFetching = true
 
         val url = ApiEndpoints.TRIP_INFO
-
-        val queue = Volley.newRequestQueue(this)
 
         val jsonObjectRequest = object : JsonObjectRequest(
             Request.Method.GET, url, null,
@@ -184,7 +186,10 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun navigateToSplash() {
-        if (isFinishing || isDestroyed || supportFragmentManager.isStateSaved) return
+        if (isFinishing || isDestroyed) return
+        // Once the state is saved (Home pressed), the welcome screen waits for onResume
+        if (supportFragmentManager.isStateSaved) { splashOnResume = true; return }
+        splashOnResume = false
 
         val splashFragment = SplashFragment()
         val bundle = Bundle().apply {
@@ -209,8 +214,6 @@ class MainActivity : FragmentActivity() {
 
     private fun syncKioskSettings() {
         val url = ApiEndpoints.KIOSK_SETTINGS
-
-        val queue = Volley.newRequestQueue(this)
 
         val request = JsonObjectRequest(Request.Method.GET, url, null,
             { response ->
@@ -266,7 +269,6 @@ class MainActivity : FragmentActivity() {
 
     private fun checkUpdate() {
         val updateUrl = ApiEndpoints.APP_VERSION
-        val queue = Volley.newRequestQueue(this)
         val request = JsonObjectRequest(Request.Method.GET, updateUrl, null, { response ->
             val latestVersion = response.optInt("version_code", 0)
             val currentVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
@@ -298,8 +300,15 @@ class MainActivity : FragmentActivity() {
         mediaPlayer = null
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (splashOnResume) navigateToSplash()
+    }
+
     override fun onDestroy() {
         handler.removeCallbacks(kioskCheckRunnable)
+        networkCallback?.let { (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) }
+        queue.stop()
         stopBackgroundMusic()
         super.onDestroy()
     }

@@ -17,6 +17,7 @@ class SplashFragment : Fragment() {
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private val runnables = mutableListOf<Runnable>()
+    private var homeOnResume: (() -> Unit)? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -87,8 +88,10 @@ class SplashFragment : Fragment() {
         animateWelcomeText(text4, totalDelay + 300)
 
         // End of Splash: 5 detik setelah animasi nama selesai
-        executeDelayed(totalDelay + 5000) {
-            if (!isAdded || isStateSaved) return@executeDelayed
+        fun openHome() {
+            if (!isAdded) return
+            // Once the state is saved (Home pressed), the switch waits for onResume
+            if (isStateSaved) { homeOnResume = ::openHome; return }
 
             val homeFragment = HomeFragment().apply {
                 arguments = Bundle().apply {
@@ -104,6 +107,7 @@ class SplashFragment : Fragment() {
                 .replace(R.id.main_browse_fragment, homeFragment)
                 .commitAllowingStateLoss()
         }
+        executeDelayed(totalDelay + 5000, ::openHome)
     }
 
     private fun animateWelcomeText(textView: View, delay: Long) {
@@ -116,6 +120,11 @@ class SplashFragment : Fragment() {
         val runnable = Runnable { action() }
         runnables.add(runnable)
         mainHandler.postDelayed(runnable, delay)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        homeOnResume?.invoke()
     }
 
     override fun onDestroyView() {

@@ -44,6 +44,12 @@ class VideoFragment : Fragment() {
             .commitAllowingStateLoss()
     }
 
+    // The video view releases its player when its surface goes (Home pressed); play on when back.
+    override fun onResume() {
+        super.onResume()
+        videoView?.start()
+    }
+
     override fun onDestroyView() {
         // Stops playback and drops the listeners, so nothing fires after this view is destroyed.
         videoView?.apply {

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
@@ -19,6 +20,7 @@ import java.time.Duration
 /** The device's part in the tests: it starts MainActivity, knows the music, runs the clock and reads the screen. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    lateinit var app: ActivityController<MainActivity>
     lateinit var activity: MainActivity
     val players = mutableListOf<MediaPlayer>()
 
@@ -32,7 +34,8 @@ abstract class AppTest {
         val music = DataSource.toDataSource("android.resource://com.vellalia.lorvetelevision/${R.raw.music}")
         ShadowMediaPlayer.addMediaInfo(music, ShadowMediaPlayer.MediaInfo(30_000, 0)) // music.ogg lasts 30 s
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = app.get()
     }
 
     /** Opens [fragment] in the container as the screen before it does, with its "data" and "distance". */

@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.WindowInsets
 import android.widget.ImageView
 import coil.drawable.CrossfadeDrawable
+import com.android.volley.NetworkDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,6 +56,8 @@ class NetworkTest : AppTest() {
         assertEquals("Koneksi Terputus. Menunggu Sinyal...", ShadowToast.getTextOfLatestToast())
     }
 
+    private fun volleyThreads() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
+
     @Test
     fun failedFetchIsTriedAgainAfter5s() {
         val trip = File(data, "trips/${CAR.CAR_ID}.json")
@@ -65,10 +68,12 @@ class NetworkTest : AppTest() {
             shadowOf(activity.mainLooper).nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis() in 1..5000
         }
         assertNull(screen)
+        val threads = volleyThreads()
 
         trip.writeText(saved)
         idleFor(5000)
         waitUntil("the welcome screen") { screen is SplashFragment }
+        assertEquals("the retry uses the same request queue", threads, volleyThreads())
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.widget.VideoView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.osmdroid.views.MapView
@@ -107,6 +108,20 @@ class ScreensTest : AppTest() {
         shadowOf(video).onCompletionListener.onCompletion(null)
         idleFor(1)
         assertOpened<DoItFragment>(trip, distance)
+    }
+
+    @Test
+    fun screensLeftWithHomeGoOnWhenTheAppIsBack() {
+        for ((left, wait, next) in listOf(Triple(SplashFragment(), 15_000L, HomeFragment::class.java),
+                Triple(CabinControlGuide(), 8_000L, VideoFragment::class.java), Triple(DoItFragment(), 12_000L, SplashFragment::class.java))) {
+            show(left, trip, distance)
+            app.pause().stop()
+            idleFor(wait)
+            assertSame(left, screen)
+            app.restart().resume()
+            idleFor(1)
+            assertEquals(next, screen?.javaClass)
+        }
     }
 
     @Test
