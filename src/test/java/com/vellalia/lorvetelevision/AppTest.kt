@@ -21,7 +21,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var app: ActivityController<MainActivity>
-    lateinit var activity: MainActivity
+    val activity: MainActivity get() = app.get()
     val players = mutableListOf<MediaPlayer>()
 
     val screen: Fragment? get() = activity.supportFragmentManager.findFragmentById(R.id.main_browse_fragment)
@@ -35,7 +35,6 @@ abstract class AppTest {
         ShadowMediaPlayer.addMediaInfo(music, ShadowMediaPlayer.MediaInfo(30_000, 0)) // music.ogg lasts 30 s
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
         app = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = app.get()
     }
 
     /** Opens [fragment] in the container as the screen before it does, with its "data" and "distance". */
