@@ -2,6 +2,7 @@ package com.vellalia.lorvetelevision
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.drawable.BitmapDrawable
@@ -22,8 +23,12 @@ import coil.request.ErrorResult
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 import org.json.JSONObject
+import org.osmdroid.bonuspack.routing.OSRMRoadManager
+import org.osmdroid.bonuspack.routing.Road
+import org.osmdroid.bonuspack.routing.RoadManager
 import org.osmdroid.config.Configuration
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
+import org.osmdroid.util.BoundingBox
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
@@ -204,7 +209,7 @@ class HomeFragment : Fragment() {
             val ua = Configuration.getInstance().userAgentValue
 
             try {
-                val roadManager = org.osmdroid.bonuspack.routing.OSRMRoadManager(appCtx, ua)
+                val roadManager = OSRMRoadManager(appCtx, ua)
                 val waypoints = arrayListOf(start, end)
                 val road = roadManager.getRoad(waypoints)
 
@@ -217,19 +222,19 @@ class HomeFragment : Fragment() {
                     loader.visibility = View.GONE
 
                     // Any status other than OK falls back to a straight line.
-                    if (road.mStatus == org.osmdroid.bonuspack.routing.Road.STATUS_OK) {
-                        val roadOverlay = org.osmdroid.bonuspack.routing.RoadManager.buildRoadOverlay(road)
+                    if (road.mStatus == Road.STATUS_OK) {
+                        val roadOverlay = RoadManager.buildRoadOverlay(road)
 
                         // Trait fin sans anti-aliasing
                         roadOverlay.outlinePaint.apply {
-                            color = android.graphics.Color.parseColor("#AE2448")
+                            color = Color.parseColor("#AE2448")
                             strokeWidth = 5f
                             isAntiAlias = false // On désactive l'anti-aliasing
                         }
 
                         // On ajoute l'overlay et on recentre
                         map.overlays.add(roadOverlay)
-                        val box = org.osmdroid.util.BoundingBox.fromGeoPoints(road.mRouteHigh)
+                        val box = BoundingBox.fromGeoPoints(road.mRouteHigh)
                         // Not animated. The 100 px border keeps the end markers away from the
                         // screen edges.
                         map.zoomToBoundingBox(box, false, 100)
@@ -257,12 +262,12 @@ class HomeFragment : Fragment() {
 
         val line = Polyline().apply {
             setPoints(arrayListOf(start, end))
-            outlinePaint.color = android.graphics.Color.parseColor("#AE2448")
+            outlinePaint.color = Color.parseColor("#AE2448")
             outlinePaint.strokeWidth = 3f
         }
 
         map.overlays.add(line)
-        val box = org.osmdroid.util.BoundingBox.fromGeoPoints(arrayListOf(start, end))
+        val box = BoundingBox.fromGeoPoints(arrayListOf(start, end))
         map.zoomToBoundingBox(box, false, 120)
 
         loader.visibility = View.GONE
