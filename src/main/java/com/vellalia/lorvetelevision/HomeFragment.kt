@@ -93,7 +93,7 @@ class HomeFragment : Fragment() {
                 Log.e("res",driver.toString())
                 // The top-level "name" wins, then "customer.name", then "Guest". The customer name
                 // is not trimmed, so "  " is shown as is.
-                val customer_name = (if (!resName.isNullOrEmpty())
+                val customer_name = (if (resName.isNotEmpty())
                     resName
                 else json.optJSONObject("customer")?.optString("name", "Guest") ?: "Guest").ifEmpty { "Guest" }
 
