@@ -110,10 +110,8 @@ class MainActivity : FragmentActivity() {
         if (isFetching) return
         isFetching = true
 
-        val url = ApiEndpoints.TRIP_INFO
-
         val jsonObjectRequest = object : JsonObjectRequest(
-            Request.Method.GET, url, null,
+            Request.Method.GET, ApiEndpoints.TRIP_INFO, null,
             Response.Listener { response ->
                 Log.e("RESPONSE", response.toString())
                 isFetching = false
@@ -213,9 +211,7 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun syncKioskSettings() {
-        val url = ApiEndpoints.KIOSK_SETTINGS
-
-        val request = JsonObjectRequest(Request.Method.GET, url, null,
+        val request = JsonObjectRequest(Request.Method.GET, ApiEndpoints.KIOSK_SETTINGS, null,
             { response ->
                 val mode = response.optString("mode")
                 if (mode == "devops") {
@@ -268,8 +264,7 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun checkUpdate() {
-        val updateUrl = ApiEndpoints.APP_VERSION
-        val request = JsonObjectRequest(Request.Method.GET, updateUrl, null, { response ->
+        val request = JsonObjectRequest(Request.Method.GET, ApiEndpoints.APP_VERSION, null, { response ->
             val latestVersion = response.optInt("version_code", 0)
             val currentVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 packageManager.getPackageInfo(packageName, 0).longVersionCode.toInt()
